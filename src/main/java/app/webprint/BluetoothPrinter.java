@@ -1,0 +1,139 @@
+package app.webprint;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.util.Log;
+import android.widget.Toast;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Set;
+import java.util.UUID;
+
+public class BluetoothPrinter {
+    public BluetoothAdapter adapter;
+    public BluetoothSocket socket;
+
+    public BluetoothDevice device;
+
+    public InputStream input;
+    public OutputStream output;
+
+    public int bufferLength;
+    public byte[] buffer;
+
+    public volatile boolean closed;
+    public Thread readerThread;
+
+    public Context context;
+
+    public void connect()
+    {
+        try {
+            UUID uuid = device.getUuids()[0].getUuid();
+            socket = device.createRfcommSocketToServiceRecord(uuid);
+        } catch (Exception e) {
+            Log.d("", "Error creating socket");
+        }
+
+        try {
+            socket.connect();
+            output = socket.getOutputStream();
+            input = socket.getInputStream();
+
+            try {
+                final Handler handler = new Handler();
+                closed = false;
+                bufferLength = 0;
+                buffer = new byte[1024];
+                readerThread = new Thread(new PrinterReader(this, handler));
+                readerThread.start();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            Toast.makeText(context, "Bluetooth deschis :)", Toast.LENGTH_SHORT).show();
+        } catch (IOException e) {
+            Toast.makeText(context, "Imprimanta nu este conectata :(", Toast.LENGTH_LONG).show();
+            e.printStackTrace();
+        }
+    }
+
+    public BluetoothPrinter(Context context) {
+        this.context = context;
+    }
+
+    public void findDevice(String deviceName) {
+        try {
+            adapter = BluetoothAdapter.getDefaultAdapter();
+            if(adapter==null){
+                Toast.makeText(context, "Nu exista un adaptor bluetooth disponibil :(", Toast.LENGTH_SHORT).show();
+            }
+            if(!adapter.isEnabled()){
+                Intent enableBT = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                if (context instanceof Activity) {
+                    ((Activity)context).startActivityForResult(enableBT,0);
+                }
+            }
+
+            Set<BluetoothDevice> pairedDevices = adapter.getBondedDevices();
+            if(pairedDevices.size() > 0) {
+                for (BluetoothDevice pairedDev: pairedDevices) {
+                    Log.d("findBT", "Imprimanta" + pairedDev.getName());
+                    if (pairedDev.getName().equals(deviceName)) {
+                        device = pairedDev;
+                        Toast.makeText(context, "Adaptor bluetooth disponibil :) \n" + device, Toast.LENGTH_SHORT).show();
+                        Log.d("findBT", "Imprimanta gasita " + device);
+                        break;
+                    }
+                }
+            }
+        } catch(Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void printText(String sMsg) {
+        try {
+            byte[] bMsg = new byte[] { 0x1B, 0x21, 0x00 };
+            output.write(bMsg);
+
+            int fLimit = 500;
+            int dataLength = sMsg.getBytes().length;
+
+            Toast.makeText(context, "Raportul este transmis (" + String.valueOf(dataLength) + ")...", Toast.LENGTH_SHORT).show();
+
+            for (int i = 0; i <= dataLength/fLimit; i++) {
+                int start = i*fLimit;
+                int end = (i+1)*fLimit;
+
+                if (end > dataLength) {
+                    end = dataLength;
+                }
+
+                String sStart = String.valueOf(start);
+                String sEnd = String.valueOf(end);
+                String sDif = String.valueOf(end - start);
+
+                Log.v("sendData", " Start: " +sStart+ " End:" +sEnd+ " Dif:" + sDif);
+                output.write(sMsg.getBytes(), start, end - start);
+                output.flush();
+                Thread.sleep((500));
+            }
+
+            char space=(char)13;
+            output.write(space);
+            output.write(space);
+            output.write(space);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
