@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.widget.Toast;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Set;
@@ -34,7 +35,7 @@ public class BarcodeScanner {
     public Context context;
     public Activity activity;
 
-    public void connect()
+    public void connect() throws IOException
     {
         try {
             UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"); // Standard SerialPortService ID
@@ -74,7 +75,7 @@ public class BarcodeScanner {
         this.activity = activity;
     }
 
-    public void disconnect() {
+    public void disconnect() throws IOException {
         try {
             closed = true;
             if (input != null) {

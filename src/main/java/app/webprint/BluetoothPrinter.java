@@ -33,7 +33,7 @@ public class BluetoothPrinter {
 
     public Context context;
 
-    public void connect()
+    public void connect() throws IOException
     {
         try {
             UUID uuid = device.getUuids()[0].getUuid();

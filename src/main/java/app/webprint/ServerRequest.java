@@ -105,6 +105,7 @@ public class ServerRequest {
             System.out.println("teste executeDownload numeDocument " + documentName);
 
             File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/AppDocuments/" + documentName + "." + fisExt);
+            file.getParentFile().mkdirs();
             if (file.exists()) {
                 file.delete();
             }

@@ -43,11 +43,11 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
-import shared.app.tools.BarcodeScanner;
-import shared.app.tools.BluetoothPrinter;
-import shared.app.tools.CustomWebViewClient;
-import shared.app.tools.DownloadHandler;
-import shared.app.tools.ServerRequest;
+import app.webprint.BarcodeScanner;
+import app.webprint.BluetoothPrinter;
+import app.webprint.CustomWebViewClient;
+import app.webprint.DownloadHandler;
+import app.webprint.ServerRequest;
 
 import common.io.cache.util.CacheUtil;
 
@@ -402,9 +402,9 @@ public class MainActivity extends AppCompatActivity {
             // get a reference to the connected Bluetooth device
             try {
                 BtPrinter = new BluetoothPrinter(context);
-                BtPrinter.findPrinter(btName);
+                BtPrinter.findDevice(btName);
                 if (BtPrinter.device == null) return;
-                BtPrinter.openPrinter();
+                BtPrinter.connect();
                 if (BtPrinter.socket == null) return;
                 BtPrinter.printText(text);
             } catch (IOException ex) {
@@ -413,9 +413,9 @@ public class MainActivity extends AppCompatActivity {
             }
             // close the printer connection
             try {
-                BtPrinter.stopWorker = true;
-                BtPrinter.outputStream.close();
-                BtPrinter.inputStream.close();
+                BtPrinter.closed = true;
+                BtPrinter.output.close();
+                BtPrinter.input.close();
                 BtPrinter.socket.close();
                 Toast.makeText(BtPrinter.context, "Bluetooth \u00cenchis", Toast.LENGTH_SHORT).show();
             } catch (Exception ex) {
@@ -438,7 +438,7 @@ public class MainActivity extends AppCompatActivity {
             scanMode = 200;
             try {
                 IntentIntegrator cameraIntegrator = new IntentIntegrator(activity);
-                cameraIntegrator.setDesiredBarcodeFormats(IntentIntegrator.e);
+                cameraIntegrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
                 cameraIntegrator.addExtra("PROMPT_MESSAGE", "Scaneaz\u0103 QR Code");
                 cameraIntegrator.addExtra("SCAN_ORIENTATION_LOCKED", true);
                 cameraIntegrator.addExtra("BARCODE_IMAGE_ENABLED", false);
@@ -456,7 +456,7 @@ public class MainActivity extends AppCompatActivity {
             barcodeData = idBarCode;
             try {
                 IntentIntegrator cameraIntegrator = new IntentIntegrator(activity);
-                cameraIntegrator.setDesiredBarcodeFormats(IntentIntegrator.f);
+                cameraIntegrator.setDesiredBarcodeFormats(IntentIntegrator.PRODUCT_CODE_TYPES);
                 cameraIntegrator.addExtra("PROMPT_MESSAGE", "Scaneaz\u0103 cod de bare");
                 cameraIntegrator.addExtra("SCAN_ORIENTATION_LOCKED", true);
                 cameraIntegrator.addExtra("BARCODE_IMAGE_ENABLED", false);
@@ -526,13 +526,13 @@ public class MainActivity extends AppCompatActivity {
                 }
                 if (barcodeScanner != null ) {
                     // release resources
-                    barcodeScanner.closeConnection();
+                    barcodeScanner.disconnect();
                 }
 
                 barcodeScanner = new BarcodeScanner(context, activity);
                 barcodeScanner.findDevice(idBarCode);
                 if (barcodeScanner.device != null) {
-                    barcodeScanner.openConnection();
+                    barcodeScanner.connect();
                     if (barcodeScanner.socket != null) {
                         Toast.makeText(context, "Scannerul " + idBarCode + " este pregatit ...", Toast.LENGTH_SHORT).show();
                     }
@@ -546,7 +546,7 @@ public class MainActivity extends AppCompatActivity {
             try {
                 barcodeData = idBarCode;
                 if (barcodeScanner != null ) {
-                    barcodeScanner.barcodeId = idBarCode;
+                    barcodeScanner.deviceName = idBarCode;
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -559,7 +559,7 @@ public class MainActivity extends AppCompatActivity {
                     int isConnected;
                     // probe the connection with an empty write
                     try {
-                        barcodeScanner.outputStream.write("".getBytes());
+                        barcodeScanner.output.write("".getBytes());
                         isConnected = 1;
                     } catch (Exception ex) {
                         Log.e("sendData", ex.toString());
@@ -568,13 +568,13 @@ public class MainActivity extends AppCompatActivity {
                     if (isConnected == 1) {
                         runJavascript("raspCkBarCodeScan('1')"); // connected
                     }else{
-                        barcodeScanner.closeConnection(); // stop everything
+                        barcodeScanner.disconnect(); // stop everything
                         runJavascript("raspCkBarCodeScan('0')");
                         // try to reconnect
                         openBarCodeScan(idBarCode);
                     }
                 } else {
-                    if (barcodeScanner != null) barcodeScanner.closeConnection();
+                    if (barcodeScanner != null) barcodeScanner.disconnect();
                     runJavascript("raspCkBarCodeScan('0')");
                 }
             } catch (Exception ex) {
@@ -586,8 +586,8 @@ public class MainActivity extends AppCompatActivity {
             try {
                 barcodeData = "";
                 if (barcodeScanner != null ) {
-                    barcodeScanner.barcodeId = "";
-                    barcodeScanner.closeConnection();
+                    barcodeScanner.deviceName = "";
+                    barcodeScanner.disconnect();
                     barcodeScanner = null;
                 }
             } catch (IOException ex) {
@@ -631,9 +631,9 @@ public class MainActivity extends AppCompatActivity {
 
             try {
                 if (this.method == "POST" && !TextUtils.isEmpty(this.requestBody)) {
-                    this.json = request.post(this.url, this.requestBody, this.user);
+                    this.json = request.postJson(this.url, this.requestBody, this.user);
                 }else if (this.method == "DOWNLOAD") {
-                    this.json = request.download(this.url, this.user);
+                    this.json = request.downloadFile(this.url, this.user);
                 }else{
                     return null;
                 }

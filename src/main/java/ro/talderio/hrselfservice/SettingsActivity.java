@@ -2,30 +2,35 @@ package ro.talderio.hrselfservice;
 
 import android.os.Bundle;
 
-import b.b.k.j;
-import b.k.d.r;
-import b.k.d.z;
-import b.p.f;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.preference.PreferenceFragmentCompat;
 
-public class SettingsActivity extends j {
+public class SettingsActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_activity);
-        r fm = f();
-        z ft = new b.k.d.a_2(fm);
-        ft.a(R.id.settings, new SettingsFragment());
-        ft.a();
-        b.b.k.a_2 actionBar = i();
-        // i() can return null, in which case c(true) is skipped rather than called on a missing
-        // object.
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.replace(R.id.settings, new SettingsFragment());
+        ft.commit();
+        ActionBar actionBar = getSupportActionBar();
+        // getSupportActionBar() can return null, in which case setDisplayHomeAsUpEnabled(true) is
+        // skipped rather than called on a missing object.
         if (actionBar != null) {
-            actionBar.c(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
-    public static class SettingsFragment extends f {
+    public static class SettingsFragment extends PreferenceFragmentCompat {
+        @Override
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.root_preferences, rootKey);
+        }
     }
 
 }
