@@ -271,7 +271,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK) {
+        if (resultCode == RESULT_OK || requestCode == IntentIntegrator.REQUEST_CODE) {
             String jsCommand;
             if (requestCode == 400) {
                 Uri sourceuri = data.getData();
@@ -343,7 +343,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
             runJavascript(jsCommand);
-        } // else do nothing command was canceled
+        } // else do nothing, the picker or the camera was canceled
     }
 
     public void runJavascript(final String cmd) {
