@@ -69,10 +69,6 @@ public class PageTest {
         activity.onOptionsItemSelected(activity.toolbar.getMenu().findItem(id));
     }
 
-    private void setPreference(String key, String value) {
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString(key, value).commit();
-    }
-
     @Test
     public void settingsScreenShowsThePreferencesThatLoadSettingsReads() {
         select(R.id.action_settings);
@@ -113,7 +109,7 @@ public class PageTest {
         File cached = new File(activity.getCacheDir(), "pagini/vechi.html");
         cached.getParentFile().mkdirs();
         cached.createNewFile();
-        setPreference("urlserver", "http://localhost:9000");
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("urlserver", "http://localhost:9000").commit();
         select(R.id.action_refresh);
         assertEquals(0, activity.getCacheDir().list().length);
         assertTrue(shadowOf(MainActivity.webView).wasClearCacheCalled());

@@ -2,6 +2,7 @@ package ro.talderio.hrselfservice;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,7 +89,7 @@ public class ServerTest {
     @Test
     public void uploadWithoutSessionShowsTheError() throws Exception {
         File stored = upload("", new byte[] {1, 2});
-        assertTrue(!stored.exists());
+        assertFalse(stored.exists());
         assertEquals("Sesiune invalida", ShadowToast.getTextOfLatestToast());
     }
 
