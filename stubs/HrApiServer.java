@@ -62,7 +62,7 @@ public class HrApiServer {
             String id;
             synchronized (this) {
                 int next = 1;
-                while (!storedName(next).isEmpty()) next++;
+                while (isStored(next)) next++;
                 id = String.valueOf(next);
                 Files.write(new File(folder, id + "." + extensie).toPath(), data);
             }
@@ -70,9 +70,9 @@ public class HrApiServer {
         }
     }
 
-    private String storedName(int id) {
+    private boolean isStored(int id) {
         String[] names = folder.list((dir, name) -> name.startsWith(id + "."));
-        return names == null || names.length == 0 ? "" : names[0];
+        return names != null && names.length > 0;
     }
 
     private void readFile(HttpExchange exchange) throws IOException {
