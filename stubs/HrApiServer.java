@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -39,7 +41,13 @@ public class HrApiServer {
     }
 
     private void saveImage(HttpExchange exchange) throws IOException {
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        String body;
+        try {
+            body = StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(exchange.getRequestBody().readAllBytes())).toString();
+        } catch (CharacterCodingException e) {
+            answer(exchange, 400, "true", "Cererea nu este UTF-8");
+            return;
+        }
         String sid = field(body, "sid");
         String bin = field(body, "bin");
         String extensie = field(body, "extensie");

@@ -59,9 +59,13 @@ public class BluetoothPrinter {
             }
 
             Toast.makeText(context, "Bluetooth deschis :)", Toast.LENGTH_SHORT).show();
-        } catch (IOException e) {
+        } catch (Exception e) {
             Toast.makeText(context, "Imprimanta nu este conectata :(", Toast.LENGTH_LONG).show();
             e.printStackTrace();
+            if (socket != null) {
+                socket.close();
+                socket = null;
+            }
         }
     }
 

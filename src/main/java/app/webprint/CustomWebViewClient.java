@@ -59,6 +59,8 @@ public class CustomWebViewClient extends WebViewClient {
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon){
         if (!activity.isNetworkAvailable()) {
+            // the offline page itself is starting
+            if (url.startsWith("data:")) return;
             MainActivity.webView.stopLoading();
             activity.activity.setTitle("Reîncercăm conectarea ...");
             MainActivity.webView.loadData(

@@ -43,7 +43,7 @@ public class PrinterReader implements Runnable {
                                     }
                                 }
                             );
-                        } else {
+                        } else if (connection.bufferLength < connection.buffer.length) {
                             connection.buffer[connection.bufferLength++] = b;
                         }
                     }

@@ -3,8 +3,6 @@ package app.webprint;
 import android.os.Handler;
 import android.widget.Toast;
 
-import java.io.IOException;
-
 public class ScannerReader implements Runnable {
     public final BarcodeScanner connection;
     public final Handler handler;
@@ -48,18 +46,18 @@ public class ScannerReader implements Runnable {
                                     }
                                 }
                             );
-                        } else {
+                        } else if (connection.bufferLength < connection.buffer.length) {
                             connection.buffer[connection.bufferLength++] = b;
                         }
                     }
                 }
-            } catch (IOException ex) {
+            } catch (Exception ex) {
                 connection.closed = true;
             }
         }
     }
 
-    private static String jsStringContent(String value) {
+    public static String jsStringContent(String value) {
         String s = String.valueOf(value);
         StringBuilder sb = new StringBuilder(s.length());
         for (int i = 0; i < s.length(); i++) {

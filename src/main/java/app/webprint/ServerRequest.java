@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -41,13 +42,13 @@ public class ServerRequest {
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
             connection.setRequestProperty("Authorization", authorization);
-            connection.setRequestProperty("Content-Length", Integer.toString(params.getBytes().length));
+            connection.setRequestProperty("Content-Length", Integer.toString(params.getBytes(StandardCharsets.UTF_8).length));
             connection.setUseCaches (false);
             connection.setDoOutput(true);
 
             //Send request
             DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-            wr.writeBytes(params);
+            wr.write(params.getBytes(StandardCharsets.UTF_8));
             wr.close();
 
             //Get Response
@@ -58,6 +59,7 @@ public class ServerRequest {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     is = connection.getErrorStream();
                 }
+                if (is == null) throw e;
             }
             BufferedReader rd = new BufferedReader(new InputStreamReader(is));
             String line;
@@ -98,7 +100,7 @@ public class ServerRequest {
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setRequestProperty("Authorization", authorization);
-            connection.setDoOutput(true);
+            connection.setDoInput(true);
             connection.connect();
 
             System.out.println("teste executeDownload fisExt " + fisExt);
@@ -119,6 +121,7 @@ public class ServerRequest {
             while ((bufferLength = inputStream.read(buffer)) > 0) {
                 fileOutput.write(buffer, 0, bufferLength);
             }
+            fileOutput.close();
             resultJSON.put("isError", "false");
             resultJSON.put("message", file);
             resultJSON.put("extensie", fisExt);

@@ -47,6 +47,7 @@ import app.webprint.BarcodeScanner;
 import app.webprint.BluetoothPrinter;
 import app.webprint.CustomWebViewClient;
 import app.webprint.DownloadHandler;
+import app.webprint.ScannerReader;
 import app.webprint.ServerRequest;
 
 import common.io.cache.util.CacheUtil;
@@ -326,7 +327,8 @@ public class MainActivity extends AppCompatActivity {
                     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
                     String [] qrData =  barCode.split("//");
                     if (qrData.length == 4) {
-                        this.runJavascript("raspCameraQR4API('" + qrData[0] + "','" + qrData[1] + "','" + qrData[2] + "','" + qrData[3] + "')");
+                        this.runJavascript("raspCameraQR4API('" + ScannerReader.jsStringContent(qrData[0]) + "','" + ScannerReader.jsStringContent(qrData[1]) + "','"
+                                + ScannerReader.jsStringContent(qrData[2]) + "','" + ScannerReader.jsStringContent(qrData[3]) + "')");
                         Toast.makeText(this.context, "Am setat conexiunea API " + qrData[0], Toast.LENGTH_SHORT).show();
                         this.webView.loadUrl(this.initUrl);
                     } else {
@@ -337,7 +339,7 @@ public class MainActivity extends AppCompatActivity {
                 } else if (scanMode == 300) { // scan barcode for products
                     // Display successful scan message
                     Toast.makeText(this.context, barCode, Toast.LENGTH_SHORT).show();
-                    jsCommand = "RaspunsCodBareProdus('" + intentResult.getContents() + "','" + barcodeData + "')";
+                    jsCommand = "RaspunsCodBareProdus('" + ScannerReader.jsStringContent(intentResult.getContents()) + "','" + ScannerReader.jsStringContent(barcodeData) + "')";
                 } else {
                     return;
                 }
@@ -713,7 +715,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             openIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-            openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            openIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             openIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
             // no installed app may handle this file type
@@ -755,6 +757,7 @@ public class MainActivity extends AppCompatActivity {
             while ((nRead = imgStream.read(img, 0, img.length)) != -1) {
                 buffer.write(img, 0, nRead);
             }
+            imgStream.close();
             // write Base64 with flag NO_WRAP
             String imgAsEncodedString = Base64.encodeToString(buffer.toByteArray(), Base64.NO_WRAP);
 

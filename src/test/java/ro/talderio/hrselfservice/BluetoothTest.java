@@ -41,6 +41,9 @@ public class BluetoothTest {
         Set<BluetoothDevice> paired = new HashSet<>();
         paired.add(device(adapter, "00:11:22:33:44:01", "PRN-Birou"));
         paired.add(device(adapter, "00:11:22:33:44:02", "SCN-2000"));
+        BluetoothDevice noUuids = adapter.getRemoteDevice("00:11:22:33:44:03");
+        shadowOf(noUuids).setName("PRN-Vechi");
+        paired.add(noUuids);
         shadowOf(adapter).setBondedDevices(paired);
         // the phone's one RFCOMM socket, whichever device the app connects to
         socket = adapter.getRemoteDevice("00:11:22:33:44:01").createRfcommSocketToServiceRecord(SERIAL_PORT);
@@ -57,6 +60,9 @@ public class BluetoothTest {
     public void reportIsPrintedOnThePairedPrinter() throws Exception {
         activity.webBridge.tiparesteRaportText("PRN", "nu e imprimanta");
         assertEquals(0, shadowOf(socket).getOutputStreamSink().available());
+        // a printer with no known service cannot be connected
+        activity.webBridge.tiparesteRaportText("PRN-Vechi", "x");
+        assertEquals("Imprimanta nu este conectata :(", ShadowToast.getTextOfLatestToast());
 
         shadowOf(socket).getInputStreamFeeder().write("GATA\n".getBytes());
         StringBuilder report = new StringBuilder();

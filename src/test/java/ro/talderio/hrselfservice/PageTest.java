@@ -3,6 +3,7 @@ package ro.talderio.hrselfservice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -159,7 +161,11 @@ public class PageTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         client.onPageStarted(web, "https://localhost/pontaj", null);
         assertEquals("Reîncercăm conectarea ...", activity.getTitle().toString());
-        assertTrue(shadowOf(web).getLastLoadData().data.contains("Nu exista conexiune la internet!"));
+        ShadowWebView.LoadData offline = shadowOf(web).getLastLoadData();
+        assertTrue(offline.data.contains("Nu exista conexiune la internet!"));
+        // the offline page starting does not load itself again
+        client.onPageStarted(web, "data:text/html;charset=utf-8,", null);
+        assertSame(offline, shadowOf(web).getLastLoadData());
     }
 
     @Test
@@ -247,13 +253,16 @@ public class PageTest {
         shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "a//b//c//d"));
         assertEquals("javascript:raspCameraQR4API('a','b','c','d')", loaded.get(0));
         assertEquals("https://localhost/init", loaded.get(1));
+        // a quote in a field stays inside its string
+        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "a'b//c//d//e"));
+        assertEquals("javascript:raspCameraQR4API('a\\u0027b','c','d','e')", loaded.get(2));
 
         shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "a//b"));
         assertEquals("QR incorect a//b", ShadowToast.getTextOfLatestToast());
 
         shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_CANCELED, new Intent());
         assertEquals("scanare \u00eentrerupta", ShadowToast.getTextOfLatestToast());
-        assertEquals(2, loaded.size());
+        assertEquals(4, loaded.size());
     }
 
     @Test
@@ -262,6 +271,8 @@ public class PageTest {
         assertTrue(scan.intent.getStringExtra("SCAN_FORMATS").contains("EAN_13"));
         shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "5941234567890"));
         assertEquals("javascript:RaspunsCodBareProdus('5941234567890','p7')", lastUrl());
+        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "59'1"));
+        assertEquals("javascript:RaspunsCodBareProdus('59\\u00271','p7')", lastUrl());
     }
 
     @Test

@@ -13,6 +13,8 @@ import android.os.Looper;
 
 import androidx.core.content.FileProvider;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -27,6 +29,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Map;
@@ -73,7 +77,7 @@ public class ServerTest {
         File photo = new File(Environment.getExternalStorageDirectory(), "photo.jpg");
         Files.write(photo.toPath(), image);
         activity.webBridge.sendLink(url, "ana", "secret", session);
-        activity.webBridge.file2server("file:" + photo.getPath(), "foto", "angajat", "pl", "7", "Poza");
+        activity.webBridge.file2server("file:" + photo.getPath(), "foto", "angajat", "pl", "7", "Poză în arhivă");
         shadowOf(Looper.getMainLooper()).idle();
         return new File(folder, "1.jpg");
     }
@@ -91,6 +95,24 @@ public class ServerTest {
         File stored = upload("", new byte[] {1, 2});
         assertFalse(stored.exists());
         assertEquals("Sesiune invalida", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void uploadAnsweredWithAnEmptyErrorShowsTheError() throws Exception {
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        failing.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        failing.start();
+        File photo = new File(Environment.getExternalStorageDirectory(), "photo.jpg");
+        Files.write(photo.toPath(), new byte[] {1, 2});
+        activity.webBridge.sendLink("http://127.0.0.1:" + failing.getAddress().getPort(), "ana", "secret", "sess-1");
+        activity.webBridge.file2server("file:" + photo.getPath(), "foto", "angajat", "pl", "7", "Poza");
+        shadowOf(Looper.getMainLooper()).idle();
+        failing.stop(0);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("500"));
     }
 
     @Test
