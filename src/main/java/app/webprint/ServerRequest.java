@@ -42,13 +42,14 @@ public class ServerRequest {
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
             connection.setRequestProperty("Authorization", authorization);
-            connection.setRequestProperty("Content-Length", Integer.toString(params.getBytes(StandardCharsets.UTF_8).length));
+            byte[] body = params.getBytes(StandardCharsets.UTF_8);
+            connection.setRequestProperty("Content-Length", Integer.toString(body.length));
             connection.setUseCaches (false);
             connection.setDoOutput(true);
 
             //Send request
             DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-            wr.write(params.getBytes(StandardCharsets.UTF_8));
+            wr.write(body);
             wr.close();
 
             //Get Response
