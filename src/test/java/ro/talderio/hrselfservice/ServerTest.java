@@ -73,10 +73,10 @@ public class ServerTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    private File upload(String session, byte[] image) throws Exception {
+    private File upload(String server, String session, byte[] image) throws Exception {
         File photo = new File(Environment.getExternalStorageDirectory(), "photo.jpg");
         Files.write(photo.toPath(), image);
-        activity.webBridge.sendLink(url, "ana", "secret", session);
+        activity.webBridge.sendLink(server, "ana", "secret", session);
         activity.webBridge.file2server("file:" + photo.getPath(), "foto", "angajat", "pl", "7", "Poză în arhivă");
         shadowOf(Looper.getMainLooper()).idle();
         return new File(folder, "1.jpg");
@@ -85,14 +85,14 @@ public class ServerTest {
     @Test
     public void uploadStoresTheImageAtTheServer() throws Exception {
         byte[] image = {(byte) 0xff, (byte) 0xd8, '/', '+', 1, 2, 3};
-        File stored = upload("sess-1", image);
+        File stored = upload(url, "sess-1", image);
         assertArrayEquals(image, Files.readAllBytes(stored.toPath()));
         stored.delete();
     }
 
     @Test
     public void uploadWithoutSessionShowsTheError() throws Exception {
-        File stored = upload("", new byte[] {1, 2});
+        File stored = upload(url, "", new byte[] {1, 2});
         assertFalse(stored.exists());
         assertEquals("Sesiune invalida", ShadowToast.getTextOfLatestToast());
     }
@@ -106,11 +106,7 @@ public class ServerTest {
             exchange.close();
         });
         failing.start();
-        File photo = new File(Environment.getExternalStorageDirectory(), "photo.jpg");
-        Files.write(photo.toPath(), new byte[] {1, 2});
-        activity.webBridge.sendLink("http://127.0.0.1:" + failing.getAddress().getPort(), "ana", "secret", "sess-1");
-        activity.webBridge.file2server("file:" + photo.getPath(), "foto", "angajat", "pl", "7", "Poza");
-        shadowOf(Looper.getMainLooper()).idle();
+        upload("http://127.0.0.1:" + failing.getAddress().getPort(), "sess-1", new byte[] {1, 2});
         failing.stop(0);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("500"));
     }
