@@ -111,7 +111,7 @@ public class BluetoothPrinter {
             int fLimit = 500;
             int dataLength = sMsg.getBytes().length;
 
-            Toast.makeText(context, "Raportul este transmis (" + String.valueOf(dataLength) + ")...", Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, "Raportul este transmis (" + dataLength + ")...", Toast.LENGTH_SHORT).show();
 
             for (int i = 0; i <= dataLength/fLimit; i++) {
                 int start = i*fLimit;
@@ -121,14 +121,10 @@ public class BluetoothPrinter {
                     end = dataLength;
                 }
 
-                String sStart = String.valueOf(start);
-                String sEnd = String.valueOf(end);
-                String sDif = String.valueOf(end - start);
-
-                Log.v("sendData", " Start: " +sStart+ " End:" +sEnd+ " Dif:" + sDif);
+                Log.v("sendData", " Start: " + start + " End:" + end + " Dif:" + (end - start));
                 output.write(sMsg.getBytes(), start, end - start);
                 output.flush();
-                Thread.sleep((500));
+                Thread.sleep(500);
             }
 
             char space=(char)13;

@@ -19,16 +19,13 @@ public class CustomWebViewClient extends WebViewClient {
     @TargetApi(24)
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        final Uri uri = request.getUrl();
-        return handleUri(uri);
+        return handleUri(request.getUrl());
     }
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        final Uri uri = Uri.parse(url);
-        return handleUri(uri);
+        return handleUri(Uri.parse(url));
     }
     public final boolean handleUri(final Uri uri) {
-        final String host = uri.getHost();
         final String scheme = uri.getScheme();
 
         if (scheme.startsWith("http")) {

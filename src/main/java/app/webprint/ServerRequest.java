@@ -26,8 +26,6 @@ public class ServerRequest {
         String serverAddress = (!serverUrl.substring(serverUrl.length() - 1).equals("/")) ? (serverUrl + "/") : serverUrl;
         this.documentName = documentName;
 
-        Map<Object, String> httpHeaders = new HashMap<Object, String>();
-        Map<Object, String> httpParams = new HashMap<Object, String>();
         System.setProperty("jsse.enableSNIExtension", "false");
     }
 
@@ -70,17 +68,14 @@ public class ServerRequest {
             }
             rd.close();
 
-            String rezultat = response.toString();
-            JSONObject resultJSON = new JSONObject(rezultat);
-            return resultJSON;
+            return new JSONObject(response.toString());
         } catch (Exception e) {
             e.printStackTrace();
             Map<String, Object> rezultat = new HashMap<String, Object>();
             rezultat.put("isError", true);
             rezultat.put("message", e.getMessage().toString());
             rezultat.put("result", "[]");
-            JSONObject resultJSON = new JSONObject(rezultat);
-            return resultJSON;
+            return new JSONObject(rezultat);
         } finally {
             if (connection != null) {
                 connection.disconnect();

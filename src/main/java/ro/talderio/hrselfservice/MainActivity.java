@@ -156,11 +156,11 @@ public class MainActivity extends AppCompatActivity {
 
         // Restore the WebView using savedInstanceState not null
         if (savedInstanceState != null) {
-            WebView webView = (WebView) this.findViewById(R.id.webView);
+            WebView webView = this.findViewById(R.id.webView);
             webView.restoreState(savedInstanceState);
         }
 
-        this.webView = (WebView) findViewById(R.id.webView);
+        this.webView = findViewById(R.id.webView);
         this.webView.setInitialScale(1);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity {
             });
         }
         // Build toolbar
-        this.toolbar = (Toolbar) findViewById(R.id.toolbar);
+        this.toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(this.toolbar);
 
         // request permissions
@@ -324,7 +324,6 @@ public class MainActivity extends AppCompatActivity {
                 }
                 String barCode = intentResult.getContents();
                 if ( scanMode == 200 ) { // scan QR only for apiConn QR
-                    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
                     String [] qrData =  barCode.split("//");
                     if (qrData.length == 4) {
                         this.runJavascript("raspCameraQR4API('" + ScannerReader.jsStringContent(qrData[0]) + "','" + ScannerReader.jsStringContent(qrData[1]) + "','"
@@ -332,8 +331,7 @@ public class MainActivity extends AppCompatActivity {
                         Toast.makeText(this.context, "Am setat conexiunea API " + qrData[0], Toast.LENGTH_SHORT).show();
                         this.webView.loadUrl(this.initUrl);
                     } else {
-                        Toast toast = Toast.makeText(this.context, "QR incorect " + barCode, Toast.LENGTH_SHORT);
-                        toast.show();
+                        Toast.makeText(this.context, "QR incorect " + barCode, Toast.LENGTH_SHORT).show();
                     }
                     return;
                 } else if (scanMode == 300) { // scan barcode for products
@@ -510,8 +508,7 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public void ringMe() {
             if (useRingtone) {
-                Uri notSnd;
-                notSnd = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+                Uri notSnd = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 Ringtone r = RingtoneManager.getRingtone(activity.getApplicationContext(), notSnd);
                 r.play();
             }
@@ -609,12 +606,6 @@ public class MainActivity extends AppCompatActivity {
         public String user;
 
         public ServerTask(ServerRequest request, String requestBody, String method, String mode, String url, String user) {
-            this.requestBody = "";
-            this.method = "";
-            this.mode = "";
-            this.url = "";
-            this.user = "";
-
             this.request = request;
             this.requestBody = requestBody;
             this.method = method;
@@ -703,12 +694,11 @@ public class MainActivity extends AppCompatActivity {
             Intent openIntent;
             if(this.mode.equalsIgnoreCase("share")){
                 Toast.makeText(context, "Descarca si retransmite " + file.getName(), Toast.LENGTH_LONG).show();
-               Intent shareIntent = ShareCompat.IntentBuilder.from(activity)
+                openIntent = ShareCompat.IntentBuilder.from(activity)
                         .setType(mime)
                         .setStream(path)
                         .setChooserTitle("Distribuie fi\u015fierul " + tip.toUpperCase())
                         .createChooserIntent();
-                openIntent = shareIntent;
             }else{
                 Toast.makeText(context, "Descarca si afiseaza " + file.getName(), Toast.LENGTH_SHORT).show();
                 openIntent = new Intent(Intent.ACTION_VIEW).setData(path);
@@ -737,7 +727,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public boolean isNetworkAvailable() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(this.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = null;
         if (connectivityManager != null) {
             activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
@@ -780,7 +770,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public static void launchCamera(MainActivity mainActivity) {
-        if (mainActivity.isNetworkAvailable() != true) {
+        if (!mainActivity.isNetworkAvailable()) {
             Toast.makeText(mainActivity.context, "Nu exist\u0103 o conexiune la re\u0163ea a dispozitivului!", Toast.LENGTH_LONG).show();
             return;
         }
