@@ -5,8 +5,8 @@ import ro.talderio.hrselfservice.MainActivity;
 public class BarcodeResponder implements Runnable {
     public final String script;
 
-    public BarcodeResponder(BarcodeScanner connection, String name) {
-        script = name;
+    public BarcodeResponder(BarcodeScanner connection, String script) {
+        this.script = script;
     }
 
     @Override

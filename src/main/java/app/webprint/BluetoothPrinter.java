@@ -127,10 +127,10 @@ public class BluetoothPrinter {
                 Thread.sleep(500);
             }
 
-            char space=(char)13;
-            output.write(space);
-            output.write(space);
-            output.write(space);
+            char carriageReturn = '\r';
+            output.write(carriageReturn);
+            output.write(carriageReturn);
+            output.write(carriageReturn);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -32,14 +32,14 @@ public class PrinterReader implements Runnable {
                             final byte[] encodedBytes = new byte[connection.bufferLength];
                             System.arraycopy(connection.buffer, 0, encodedBytes, 0,
                                 encodedBytes.length);
-                            final String recievedText = new String(encodedBytes, "US-ASCII");
+                            final String receivedText = new String(encodedBytes, "US-ASCII");
 
                             connection.bufferLength = 0;
                             handler.post(
                                 new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast.makeText(connection.context, recievedText, Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(connection.context, receivedText, Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             );

@@ -30,16 +30,16 @@ public class ScannerReader implements Runnable {
                             final byte[] encodedBytes = new byte[connection.bufferLength];
                             System.arraycopy(connection.buffer, 0, encodedBytes, 0,
                                 encodedBytes.length);
-                            final String recievedText = new String(encodedBytes, "US-ASCII");
+                            final String receivedText = new String(encodedBytes, "US-ASCII");
 
                             connection.bufferLength = 0;
                             handler.post(
                                 new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast.makeText(connection.context, recievedText + " => " + connection.deviceName, Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(connection.context, receivedText + " => " + connection.deviceName, Toast.LENGTH_SHORT).show();
 
-                                        String actionName = "RaspunsCodBareProdus('" + jsStringContent(recievedText) + "','" + jsStringContent(connection.deviceName) + "')";
+                                        String actionName = "RaspunsCodBareProdus('" + jsStringContent(receivedText) + "','" + jsStringContent(connection.deviceName) + "')";
                                         if (!connection.activity.isFinishing()) {
                                             connection.activity.runOnUiThread(new BarcodeResponder(connection, actionName));
                                         }

@@ -217,11 +217,11 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // do not check result but create folder
-         File osBASE_PATH = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "TaldeRio");
-        if (!osBASE_PATH.isDirectory()) osBASE_PATH.mkdirs(); else {
+        File baseDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "TaldeRio");
+        if (!baseDir.isDirectory()) baseDir.mkdirs(); else {
             // else empty dir
-            if (osBASE_PATH.listFiles() != null) 
-            for (File file : osBASE_PATH.listFiles()) {
+            if (baseDir.listFiles() != null) 
+            for (File file : baseDir.listFiles()) {
                 file.delete();
             }
         }
@@ -481,8 +481,8 @@ public class MainActivity extends AppCompatActivity {
         public void deschideFisArhiva(String arhID, String idcont, String tip, String openMode) {
             try {
                 String fileUrl = serverUrl + "/api/v3/read/arhiva/" + arhID +"."+ tip;
-                ServerRequest getFormulare = new ServerRequest(serverUrl + "/api/v3/read/arhiva/", userName, password, idcont);
-                new ServerTask(getFormulare, null, "DOWNLOAD", openMode, fileUrl, userName).execute();
+                ServerRequest archiveRequest = new ServerRequest(serverUrl + "/api/v3/read/arhiva/", userName, password, idcont);
+                new ServerTask(archiveRequest, null, "DOWNLOAD", openMode, fileUrl, userName).execute();
             } catch (Exception ex) {
                 ex.printStackTrace();
                 System.out.println("teste eroare " + ex.getMessage());
@@ -508,8 +508,8 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public void ringMe() {
             if (useRingtone) {
-                Uri notSnd = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                Ringtone r = RingtoneManager.getRingtone(activity.getApplicationContext(), notSnd);
+                Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+                Ringtone r = RingtoneManager.getRingtone(activity.getApplicationContext(), notificationSound);
                 r.play();
             }
 
